@@ -79,6 +79,11 @@ public class egActivity extends Activity implements SensorEventListener
 						m_adMobBanner.Hide();
 					break;
 
+				case 22: //tap for tap
+					if (m_tap4Tap != null)
+						m_tap4Tap.showFullscreenAD();
+					break;
+
 				case 30: //analytics
 					if (m_analytics != null)
 						m_analytics.trackPage(szData);
@@ -232,6 +237,30 @@ public class egActivity extends Activity implements SensorEventListener
 
 			m_glView = null;
 		}
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+
+		if (m_gameServices != null)
+			m_gameServices.onStart(this);
+
+		if (m_tapjoy != null)
+			m_tapjoy.onStart(this);
+	}
+
+	@Override
+	protected void onStop()
+	{
+		if (m_gameServices != null)
+			m_gameServices.onStop();
+
+		if (m_tapjoy != null)
+			m_tapjoy.onStop(this);
+
+		super.onStop();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ class egGLView extends GLSurfaceView {
         
         private Renderer m_Renderer;
         public static Object SignalDestroyed = new Object();
+        private boolean m_bShutDown = false; // guarded by SignalDestroyed
         
         // atomic flag set when onSurfaceCreated is called, and we can receive messages
         public static AtomicBoolean IsValid = new AtomicBoolean( false );
@@ -53,6 +54,7 @@ class egGLView extends GLSurfaceView {
                 try {
                 	
                     synchronized (SignalDestroyed) {            
+                        m_bShutDown = true;
                         SignalDestroyed.notifyAll();
                     }
                     
@@ -67,7 +69,8 @@ class egGLView extends GLSurfaceView {
         {
                 try {
                     synchronized (SignalDestroyed) {
-                        SignalDestroyed.wait();
+                        while (!m_bShutDown)
+                            SignalDestroyed.wait();
                     }
                 } catch (Exception e) {
                 	egNative.LogError("Exception thrown: " + e);
@@ -115,7 +118,7 @@ class egGLView extends GLSurfaceView {
         {
                 if ( IsValid.get() == false )
                         return false;
-                egNative.KeyRelease(keyCode);
+                egNative.KeyRegister(keyCode);
                 return false;
         }
         
@@ -124,7 +127,7 @@ class egGLView extends GLSurfaceView {
         {
                 if ( IsValid.get() == false )
                         return false;
-                egNative.KeyRegister(keyCode);
+                egNative.KeyRelease(keyCode);
                 return false;
         }
 

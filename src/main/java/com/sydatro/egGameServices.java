@@ -461,14 +461,14 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
 			try 
 			{
                 // An empty board id opens the list of all leaderboards. A non-empty one must
-                // resolve to a string resource, or nothing is shown.
+                // resolve to a string resource, whose board is then shown; otherwise nothing is.
                 if(board_id.isEmpty())
                     m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient), 1012);
                 else
                 {
                     String id = getText(board_id);
                     if(!id.isEmpty())
-                        m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient), 1012);
+                        m_Activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(m_apiClient, id), 1012);
                 }
 			}
 			catch(Exception e)

@@ -88,12 +88,13 @@ public class egNotification extends BroadcastReceiver {
 		// An empty sound string sets no sound at all.
 		if (alarmSounds.length() > 0) {
 			try {
-				// A leading ~ selects a raw resource of the app, anything else the default sound
+				// A leading ~ selects the app's raw resource named by the rest, anything else the
+				// default sound
 				if (!alarmSounds.startsWith("~")) {
 					notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 				}
 				else {
-					notificationBuilder.setSound(Uri.parse("android.resource://" + packageName + "/raw/" + alarmSounds));
+					notificationBuilder.setSound(Uri.parse("android.resource://" + packageName + "/raw/" + alarmSounds.substring(1)));
 				}
 			} catch (Exception e) {
 			}
