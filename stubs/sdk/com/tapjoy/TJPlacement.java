@@ -5,8 +5,9 @@ import android.content.Context;
 import standin.Trace;
 
 /**
- * Stand-in for the Tapjoy SDK (no Tapjoy server here): a placement whose request always finds
- * content; showing it shows and then dismisses it, all answered on the main thread.
+ * Stand-in for the Tapjoy SDK (no Tapjoy server here): a request for a named placement finds
+ * content, one without a name fails; showing content shows and then dismisses it, all answered on
+ * the main thread.
  */
 public class TJPlacement
 {
@@ -27,6 +28,12 @@ public class TJPlacement
 		{
 			@Override public void run()
 			{
+				if (m_name.isEmpty())
+				{
+					m_listener.onRequestFailure(TJPlacement.this, new TJError(0, "no placement named"));
+					return;
+				}
+
 				m_listener.onRequestSuccess(TJPlacement.this);
 				m_bContentReady = true;
 				m_listener.onContentReady(TJPlacement.this);
