@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -98,11 +99,12 @@ public class Launcher
 			text.append(" data=").append(intent.getData());
 		if (intent.getType() != null)
 			text.append(" type=").append(intent.getType());
-		if (intent.getStringExtra(Intent.EXTRA_TEXT) != null)
-			text.append(" text=\"").append(intent.getStringExtra(Intent.EXTRA_TEXT)).append('"');
-		Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		if (inner != null)
-			text.append(" around [").append(describe(inner)).append(']');
+		Bundle extras = (intent.getExtras() != null) ? intent.getExtras() : new Bundle();
+		for (String key : extras.keySet())
+		{
+			Object value = extras.get(key);
+			text.append(' ').append(key).append('=').append((value instanceof Intent) ? "[" + describe((Intent)value) + "]" : "\"" + value + "\"");
+		}
 		return text.toString();
 	}
 
