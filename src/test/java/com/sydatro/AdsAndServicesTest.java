@@ -91,15 +91,15 @@ public class AdsAndServicesTest extends ShellTestBase
 		egNative.executeCommand(51, "level_end", 0);
 		assertEquals(Arrays.asList("TJPlacement.requestContent(level_end)", TAPJOY_FAILED), lines());
 		Launcher.settle();
-		assertEquals(TAPJOY_CLOSED, lines().get(lines().size() - 1));
+		assertEquals(TAPJOY_CLOSED, last(lines()));
 
 		command(51, "", 0);
-		assertEquals(TAPJOY_FAILED, lines().get(lines().size() - 1));
+		assertEquals(TAPJOY_FAILED, last(lines()));
 		command(51, "bonus", 0);
-		assertEquals(TAPJOY_CLOSED, lines().get(lines().size() - 1));
+		assertEquals(TAPJOY_CLOSED, last(lines()));
 
 		Tapjoy.earnedCurrencyListener.onEarnedCurrency(Tapjoy.CURRENCY, 25);
-		assertEquals("PostMessage(40, \"\", 25)", lines().get(lines().size() - 1));
+		assertEquals("PostMessage(40, \"\", 25)", last(lines()));
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class AdsAndServicesTest extends ShellTestBase
 
 		ActivityController<egActivity> unconfigured = Robolectric.buildActivity(egActivity.class).create();
 		egNative.executeCommand(51, "level_end", 0);
-		assertEquals(TAPJOY_FAILED, lines().get(lines().size() - 1));
+		assertEquals(TAPJOY_FAILED, last(lines()));
 		unconfigured.destroy();
 	}
 }

@@ -75,6 +75,11 @@ public abstract class ShellTestBase
 		return Trace.lines();
 	}
 
+	protected static String last(List<String> lines)
+	{
+		return lines.get(lines.size() - 1);
+	}
+
 	protected static long count(String line)
 	{
 		return Trace.lines().stream().filter(line::equals).count();

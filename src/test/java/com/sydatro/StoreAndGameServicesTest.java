@@ -115,7 +115,7 @@ public class StoreAndGameServicesTest extends ShellTestBase
 
 		store.buyResponse = 3;
 		command(62, "shield", 0);
-		assertEquals("PostMessage(31, \"\", 0)", messages().get(messages().size() - 1));
+		assertEquals("PostMessage(31, \"\", 0)", last(messages()));
 	}
 
 	@Test

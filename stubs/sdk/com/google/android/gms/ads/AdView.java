@@ -17,7 +17,6 @@ import standin.Trace;
 public class AdView extends TextView
 {
 	private AdListener m_listener = new AdListener() {};
-	private AdSize m_size = AdSize.SMART_BANNER;
 	private String m_unitId;
 
 	public AdView(Context context)
@@ -31,7 +30,6 @@ public class AdView extends TextView
 
 	public void setAdSize(AdSize size)
 	{
-		m_size = size;
 		int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size.height, getResources().getDisplayMetrics());
 		setMinimumHeight(height);
 		setMinWidth(size.width < 0 ? getResources().getDisplayMetrics().widthPixels : size.width);
