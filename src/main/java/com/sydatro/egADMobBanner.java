@@ -10,7 +10,8 @@ import com.google.android.gms.ads.AdView;
 
 /**
  * Wraps one AdMob banner view. m_bActive is whether the game wants it shown, m_bPaused whether the
- * activity is paused; the view is made visible only while active and not paused.
+ * view is paused, by the activity pausing or by Hide, until a Resume while active; the view is made
+ * visible only while active and not paused.
  */
 public class egADMobBanner extends AdListener
 {
@@ -90,10 +91,9 @@ public class egADMobBanner extends AdListener
 
         if (m_adMobView != null)
         {
-            m_bPaused = false;
-
             if (m_bActive == true)
             {
+                m_bPaused = false;
                 m_adMobView.resume();
                 // to re-paint ADMob ad on screen
                 if (m_bActive == true)

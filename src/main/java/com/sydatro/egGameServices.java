@@ -121,7 +121,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
         try
         {
             LeaderboardScoreBuffer c = scores_result.getScores();
-            if(c.get(0) != null)
+            if(c.getCount() > 0 && c.get(0) != null)
                 egNative.PostMessage(nMessageIndex, strBoardId, (int) c.get(0).getRawScore());
             c.close();
         }

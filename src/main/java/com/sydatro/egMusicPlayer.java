@@ -132,8 +132,8 @@ public class egMusicPlayer {
 	}
 	
 	// -----------------------------------------------------------------------
-	// This method stops a sound currently playing and removes it from the
-	// list.
+	// This method stops a sound currently playing, releases it and removes it
+	// from the list.
 	// -----------------------------------------------------------------------
 	public void stopMusic(String strFilename)
 	{
@@ -145,6 +145,7 @@ public class egMusicPlayer {
 			{
 				egMusicStream musicstream = m_Players.get(strFilename);
 				musicstream.stopPlay();
+				musicstream.release();
 				m_Players.remove(strFilename);
 			}		        
 

@@ -3,6 +3,8 @@ package com.sydatro;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -212,12 +214,12 @@ public class egNative {
     // -----------------------------------------------------------------------
     public static String getSecureValue(String strFilename){
         
-        StringBuffer strContent = new StringBuffer("");
+        ByteArrayOutputStream strContent = new ByteArrayOutputStream();
         
         try{
         	
-            // A missing file makes openFileInput throw, so the catch returns "" for it. Each byte
-            // read becomes one char.
+            // A missing file makes openFileInput throw, so the catch returns "" for it. The bytes
+            // are decoded with the platform default charset, as setSecureValue encoded them.
             FileInputStream fin = activity.openFileInput(strFilename);
             if(fin == null)
             	return "";
@@ -226,8 +228,7 @@ public class egNative {
             
             for(int i = fin.read(buffer) ; i != -1 ; i = fin.read(buffer)){
             	
-            	for(int j=0 ; j<i ; j++)
-            		strContent.append((char)buffer[j]);
+            	strContent.write(buffer, 0, i);
             	
             }
             
@@ -255,10 +256,13 @@ public class egNative {
             int size = is.available();
             
             if(size == 0)
+            {
+            	is.close();
             	return null;
+            }
             
             content = new byte[size];
-            is.read(content, 0, size);
+            new DataInputStream(is).readFully(content);
             is.close();
         }
 		catch(Exception e){
@@ -288,15 +292,17 @@ public class egNative {
     // -----------------------------------------------------------------------
     public static void setSecureValue(String strFilename, String strValue){
         
+        FileOutputStream fOut = null;
         try{
             // MODE_PRIVATE replaces any existing content of the file. The string is written with
             // the platform default charset.
-            FileOutputStream fOut = activity.openFileOutput(strFilename,Context.MODE_PRIVATE);
+            fOut = activity.openFileOutput(strFilename,Context.MODE_PRIVATE);
             fOut.write(strValue.getBytes());
             fOut.close();
         }
         catch(Exception e){
             LogError("SetValue failed, exception: " + e);
+            try{ if(fOut != null) fOut.close(); }catch(Exception e2){}
         }
         
     }

@@ -150,7 +150,7 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 			   m_refreshTimer_10.purge();
 		   }
 
-		   m_refreshTimer_10.schedule(updateBalanceTask, 1000);
+		   m_refreshTimer_10.schedule(updateBalanceTask, 10000);
 		}
 		catch (Exception e) {
 			egNative.LogMessage("m_tapjoyRefreshTimer.schedule failed, error=" + e);

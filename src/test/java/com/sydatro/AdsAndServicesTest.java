@@ -40,6 +40,8 @@ public class AdsAndServicesTest extends ShellTestBase
 		assertEquals(View.GONE, banner.getVisibility());
 		controller.pause().resume();
 		assertEquals(View.GONE, banner.getVisibility());
+		command(20, "", 0);
+		assertEquals(2, count("AdView.resume(ban-1)"));
 	}
 
 	@Test

@@ -63,8 +63,14 @@ public class LifecycleTest extends ShellTestBase
 		assertTrue(lines().contains("GoogleApiClient disconnected"));
 		assertTrue(lines().contains("Tapjoy session stopped"));
 
+		egGLView view = activity.m_glView;
 		controller.destroy();
 		assertTrue(onGlThread("RenderShutdown()"));
+		Thread lateWaiter = new Thread(view::WaitShutdown); // starts waiting after the signal
+		lateWaiter.setDaemon(true);
+		lateWaiter.start();
+		lateWaiter.join(10000);
+		assertFalse(lateWaiter.isAlive());
 	}
 
 	private static MotionEvent touch(int action, float... idXY)

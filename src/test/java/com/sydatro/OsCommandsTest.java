@@ -108,6 +108,8 @@ public class OsCommandsTest extends ShellTestBase
 
 		egNative.setSecureValue("save", "level=3");
 		assertEquals("level=3", egNative.getSecureValue("save"));
+		egNative.setSecureValue("save", "name=Zo\u00eb");
+		assertEquals("name=Zo\u00eb", egNative.getSecureValue("save"));
 		assertEquals("", egNative.getSecureValue("missing"));
 		assertEquals(activity.getFilesDir() + "/save.dat", egNative.getAppPath("save.dat"));
 
@@ -150,7 +152,7 @@ public class OsCommandsTest extends ShellTestBase
 		assertEquals(State.STARTED, shadowOf(loop).getState());
 
 		egNative.stopMusic("music.ogg");
-		assertEquals(State.PAUSED, shadowOf(loop).getState());
+		assertEquals(State.END, shadowOf(loop).getState());
 		egNative.startMusic("music.ogg", false);
 		Launcher.settle();
 		MediaPlayer once = players.get(1);

@@ -3,8 +3,8 @@ package com.google.android.gms.games.leaderboard;
 import java.util.List;
 
 /**
- * Stand-in for Google Play games services: the scores a load answered, best first; null past the
- * end.
+ * Stand-in for Google Play games services: the scores a load answered, best first; reading past the
+ * end throws.
  */
 public final class LeaderboardScoreBuffer
 {
@@ -15,9 +15,14 @@ public final class LeaderboardScoreBuffer
 		m_scores = scores;
 	}
 
+	public int getCount()
+	{
+		return m_scores.size();
+	}
+
 	public LeaderboardScore get(int index)
 	{
-		return (index < m_scores.size()) ? m_scores.get(index) : null;
+		return m_scores.get(index);
 	}
 
 	public void close()
