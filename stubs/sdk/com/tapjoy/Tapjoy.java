@@ -11,8 +11,9 @@ import standin.Trace;
 
 /**
  * Stand-in for the Tapjoy SDK (no Tapjoy server here). connect always succeeds, answered later on
- * the main thread, never inside connect. The currency balance is kept here; the earned-currency
- * listener is kept in earnedCurrencyListener, through which the server's award reaches the app.
+ * the main thread, never inside connect. Nothing is earned here, so the balance answered is 0; the
+ * earned-currency listener is kept in earnedCurrencyListener, through which a test's award reaches
+ * the app.
  */
 public final class Tapjoy
 {
@@ -21,9 +22,6 @@ public final class Tapjoy
 	public static TJEarnedCurrencyListener earnedCurrencyListener;
 
 	static final Handler MAIN = new Handler(Looper.getMainLooper());
-
-	/** Nothing is earned here unless a test awards it through earnedCurrencyListener. */
-	private static int s_balance;
 
 	private Tapjoy() {}
 
@@ -50,13 +48,11 @@ public final class Tapjoy
 
 	public static void getCurrencyBalance(final TJGetCurrencyBalanceListener listener)
 	{
-		final int balance = s_balance;
-
 		MAIN.post(new Runnable()
 		{
 			@Override public void run()
 			{
-				listener.onGetCurrencyBalanceResponse(CURRENCY, balance);
+				listener.onGetCurrencyBalanceResponse(CURRENCY, 0);
 			}
 		});
 	}

@@ -8,7 +8,7 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 
 /**
  * Stand-in for Google Play games services (no game server here): the games API, whose
- * leaderboards and achievements are kept in memory.
+ * leaderboards are kept in memory and whose achievement updates are recorded.
  */
 public final class Games
 {
