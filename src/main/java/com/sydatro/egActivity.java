@@ -35,123 +35,123 @@ public class egActivity extends Activity implements SensorEventListener
 	{
 		switch (nCommandID)
 		{
-			case 1: //openURL
+			case egNative.CF_OS_COMMAND_OPEN_URL: //openURL
 				openURL(szData);
 				break;
 
-			case 11: //Game Services
+			case egNative.CF_OS_COMMAND_GC_SHOW_LEADERBOARD: //Game Services
 				if (m_gameServices != null)
 					m_gameServices.showLeaderboard(szData);
 				break;
 
-			case 12:
+			case egNative.CF_OS_COMMAND_GC_SHOW_ACHIEVEMENTS:
 				if (m_gameServices != null)
 					m_gameServices.showAchievements();
 				break;
 
-			case 13:
+			case egNative.CF_OS_COMMAND_GC_REPORT_SCORE:
 				if (m_gameServices != null)
 					m_gameServices.submitScore(szData, nData);
 				break;
 
-			case 14:
+			case egNative.CF_OS_COMMAND_GC_REPORT_ACHIEVEMENT:
 				if (m_gameServices != null)
 					m_gameServices.reportAchievement(szData, nData);
 				break;
 
-			case 15:
+			case egNative.CF_OS_COMMAND_GC_UNLOCK_ACHIEVEMENT:
 				if (m_gameServices != null)
 					m_gameServices.unlockAchievement(szData);
 				break;
 
-			case 17:
+			case egNative.CF_OS_COMMAND_GC_REQUEST_LEADERBOARD:
 				if (m_gameServices != null)
 					m_gameServices.requestLeaderboardUpdate(szData);
 				break;
 
-				case 20: //admob
+				case egNative.CF_OS_COMMAND_AD_SHOW: //admob
 					if (m_adMobBanner != null)
 						m_adMobBanner.Show();
 					break;
 
-				case 21:
+				case egNative.CF_OS_COMMAND_AD_HIDE:
 					if (m_adMobBanner != null)
 						m_adMobBanner.Hide();
 					break;
 
-				case 22: //tap for tap
+				case egNative.CF_OS_COMMAND_AD_POPUP: //tap for tap
 					if (m_tap4Tap != null)
 						m_tap4Tap.showFullscreenAD();
 					break;
 
-				case 30: //analytics
+				case egNative.CF_OS_COMMAND_TRACK_PAGE: //analytics
 					if (m_analytics != null)
 						m_analytics.trackPage(szData);
 					break;
 
-				case 31:
+				case egNative.CF_OS_COMMAND_TRACK_EVENT:
 					if (m_analytics != null)
 						m_analytics.trackEvent(szData);
 					break;
 
-				case 40: //notifications
+				case egNative.CF_OS_COMMAND_SCHEDULE_NOTIFICATION: //notifications
 					egNotification.scheduleNotification(this, szData, nData);
 					break;
 
-				case 41:
+				case egNative.CF_OS_COMMAND_CANCEL_NOTIFICATION:
 					egNotification.cancelNotification(this, szData);
 					break;
 
 				// Without tapjoy, message 42 with -1 is posted in place of the event.
-				case 51: //tapjoy
+				case egNative.CF_OS_COMMAND_TAPJOY_TRIGGER_EVENT: //tapjoy
 					if (m_tapjoy != null)
 						m_tapjoy.triggerEvent(this, szData);
 					else
-						egNative.PostMessage(42, "", -1);
+						egNative.PostMessage(egNative.CF_GAME_MESSAGE_TAPJOY_FAILED, "", -1);
 					break;
 
 				// Without billing, restore posts message 34 and both purchase commands post 31
 				// instead.
-				case 60: //billing
+				case egNative.CF_OS_COMMAND_IAP_RESTORE: //billing
 					if (m_billing != null)
 						m_billing.restorePurchases(this);
 					else
-						egNative.PostMessage(34, "", 0);
+						egNative.PostMessage(egNative.CF_GAME_MESSAGE_IAP_RESTORING_OVER, "", 0);
 					break;
 
-				case 61:
+				case egNative.CF_OS_COMMAND_IAP_BUY_CONSUMABLE:
 					if (m_billing != null)
 						m_billing.purchaseConsumable(this, szData);
 					else
-						egNative.PostMessage(31, "", 0);
+						egNative.PostMessage(egNative.CF_GAME_MESSAGE_IAP_FAILED, "", 0);
 					break;
 
-				case 62:
+				case egNative.CF_OS_COMMAND_IAP_BUY_NON_CONSUMABLE:
 					if (m_billing != null)
 						m_billing.purchaseEntitlement(this, szData);
 					else
-						egNative.PostMessage(31, "", 0);
+						egNative.PostMessage(egNative.CF_GAME_MESSAGE_IAP_FAILED, "", 0);
 					break;
 
-				case 70: //share
+				case egNative.CF_OS_COMMAND_SHARE_TEXT: //share
 					StartShare(szData);
 					break;
 
-				case 80: //full-page (interstitial)
+				case egNative.CF_OS_COMMAND_PREPARE_INTERSTITIAL: //full-page (interstitial)
 					if (m_adMobInterstitial != null)
 						m_adMobInterstitial.RequestInterstitial();
 					break;
 
-				case 81:
+				case egNative.CF_OS_COMMAND_SHOW_INTERSTITIAL:
 					if (m_adMobInterstitial != null)
 						m_adMobInterstitial.ShowInterstitial();
 					break;
 
-				case 90: //accelerometer
+				case egNative.CF_OS_COMMAND_START_ACCELEROMETER: //accelerometer
 					startAccelerometer();
 					break;
 
-				case 91:
+				case egNative.CF_OS_COMMAND_STOP_ACCELEROMETER:
 					stopAccelerometer();
 					break;
 		}
@@ -605,7 +605,7 @@ public class egActivity extends Activity implements SensorEventListener
 			m_musicPlayer.pauseAllMusic();
 
 		// Native code is told with message 5, and with message 6 on unmute.
-		egNative.PostMessage(5, "", 0);
+		egNative.PostMessage(egNative.CF_GAME_MESSAGE_MUTE, "", 0);
 	}
 
 	private void openURL(final String szURL)
@@ -669,7 +669,7 @@ public class egActivity extends Activity implements SensorEventListener
 		if (m_musicPlayer != null)
 			m_musicPlayer.resumeAllMusic();
 
-		egNative.PostMessage(6, "", 0);
+		egNative.PostMessage(egNative.CF_GAME_MESSAGE_UNMUTE, "", 0);
 	}
 
 	egADMobBanner         m_adMobBanner;

@@ -50,7 +50,7 @@ public class egBilling implements ServiceConnection
 		egNative.LogMessage("egBilling::onItemRestored( " + item_id + ")");
 		
 		// Post a message that we have restored something
-		egNative.PostMessage(32, item_id, 0);
+		egNative.PostMessage(egNative.CF_GAME_MESSAGE_IAP_RESTORED, item_id, 0);
 	}
 
 	private void onRestoreOver()
@@ -58,7 +58,7 @@ public class egBilling implements ServiceConnection
 		egNative.LogMessage("egBilling::onRestoreOver( )");
 		
 		// Post a message that restoring is over
-		egNative.PostMessage(34, "", 0);
+		egNative.PostMessage(egNative.CF_GAME_MESSAGE_IAP_RESTORING_OVER, "", 0);
 	}
 	
 	private boolean OnPurchaseFailed()
@@ -66,7 +66,7 @@ public class egBilling implements ServiceConnection
 		egNative.LogMessage("egBilling::OnPurchaseFailed( )");
 		
 		// Post a message that the purchase failed
-		egNative.PostMessage(31, "", 0);
+		egNative.PostMessage(egNative.CF_GAME_MESSAGE_IAP_FAILED, "", 0);
 		
 		return false;
 	}
@@ -76,7 +76,7 @@ public class egBilling implements ServiceConnection
 		egNative.LogMessage("egBilling::onItemBuySuccess( " + item_id + ")");
 		
 		// Post item bought message
-		egNative.PostMessage(33, item_id, 0);
+		egNative.PostMessage(egNative.CF_GAME_MESSAGE_IAP_SUCCEEDED, item_id, 0);
 		
 		return true;
 	}
@@ -228,13 +228,13 @@ public class egBilling implements ServiceConnection
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
 		// consumable purchase request
-		if (requestCode == 91)
+		if (requestCode == egApplication.REQUEST_ID_PURCHASE_CONSUMABLE)
 		{
 			onBuyConsumableResult(activity, resultCode, data);
 		}
 		
 		// entitlement purchase request
-		if (requestCode == 92)
+		if (requestCode == egApplication.REQUEST_ID_PURCHASE_ENTITLEMENT)
 		{
 			onBuyEntitlementResult(activity, resultCode, data);
 		}
@@ -325,7 +325,7 @@ public class egBilling implements ServiceConnection
 					{
 						try
 						{
-							m_Service.consumePurchase(3, activity.getPackageName(), purchaseToken);
+							m_Service.consumePurchase(IAP_VERSION, activity.getPackageName(), purchaseToken);
 						}
 						catch (Exception e)
 						{
@@ -343,7 +343,7 @@ public class egBilling implements ServiceConnection
 		if (DEBUG_MODE)
 			egNative.LogMessage("egBilling::doPurchaseEntitlement( " + sku + ")");
 		
-		Bundle consumeBuyIntentBundle = m_Service.getBuyIntent(3, activity.getPackageName(), sku, IAP_PURCHASE_TYPE, sku);
+		Bundle consumeBuyIntentBundle = m_Service.getBuyIntent(IAP_VERSION, activity.getPackageName(), sku, IAP_PURCHASE_TYPE, sku);
 		
 		if (DEBUG_MODE)
 			egNative.LogMessage("getBuyIntent RESPONSE_CODE=" + consumeBuyIntentBundle.getInt("RESPONSE_CODE"));
@@ -357,7 +357,7 @@ public class egBilling implements ServiceConnection
 			PendingIntent pendingConsumeIntent = consumeBuyIntentBundle.getParcelable("BUY_INTENT");
 			activity.startIntentSenderForResult(
 					pendingConsumeIntent.getIntentSender(),
-					92,
+					egApplication.REQUEST_ID_PURCHASE_ENTITLEMENT,
 					consumePurchaseIntent,
 					0 /* flags */,
 					0, 0 /*extraFlags*/);
@@ -383,7 +383,7 @@ public class egBilling implements ServiceConnection
 		
 		// the result is only logged
 		egNative.LogMessage("egBilling::trying to consume, resulted in " + doConsumePurchaseBySKU(activity, sku));
-		Bundle consumeBuyIntentBundle = m_Service.getBuyIntent(3, activity.getPackageName(), sku, IAP_PURCHASE_TYPE, sku);
+		Bundle consumeBuyIntentBundle = m_Service.getBuyIntent(IAP_VERSION, activity.getPackageName(), sku, IAP_PURCHASE_TYPE, sku);
 		
 		if (DEBUG_MODE)
 			egNative.LogMessage("getBuyIntent RESPONSE_CODE=" + consumeBuyIntentBundle.getInt("RESPONSE_CODE"));
@@ -396,7 +396,7 @@ public class egBilling implements ServiceConnection
 			PendingIntent pendingConsumeIntent = consumeBuyIntentBundle.getParcelable("BUY_INTENT");
 			activity.startIntentSenderForResult(
 					pendingConsumeIntent.getIntentSender(),
-					91,
+					egApplication.REQUEST_ID_PURCHASE_CONSUMABLE,
 					consumePurchaseIntent,
 					0 /* flags */,
 					0, 0 /*extraFlags*/);
@@ -424,9 +424,9 @@ public class egBilling implements ServiceConnection
 		
 		do
 		{
-			Bundle ownedItems = m_Service.getPurchases(3, activity.getPackageName(), "inapp", continuation_token);
+			Bundle ownedItems = m_Service.getPurchases(IAP_VERSION, activity.getPackageName(), IAP_PURCHASE_TYPE, continuation_token);
 			
-			if (ownedItems.getInt("RESPONSE_CODE") != 0)
+			if (ownedItems.getInt("RESPONSE_CODE") != BILLING_RESPONSE_RESULT_OK)
 			{
 				return;
 			}

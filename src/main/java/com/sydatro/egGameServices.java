@@ -158,9 +158,9 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
     public void onActivityResult(int requestCode,int resultCode,Intent data)
     {
 
-        // Only request code 1010, used by onConnectionFailed, is handled here. Results for 1011
-        // and 1012 from the show screens pass through untouched.
-        if((m_Activity != null) && (m_apiClient != null) && (requestCode == 1010))
+        // Only REQUEST_ID_GAME_SERVICES_RESOLVE, used by onConnectionFailed, is handled here.
+        // Results of the show screens pass through untouched.
+        if((m_Activity != null) && (m_apiClient != null) && (requestCode == egApplication.REQUEST_ID_GAME_SERVICES_RESOLVE))
         {
         
 	        switch (resultCode) {
@@ -214,7 +214,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
 	      try {
 	      
 	      	// Start the error resolution activity.
-	        connectionResult.startResolutionForResult(m_Activity, 1010);
+	        connectionResult.startResolutionForResult(m_Activity, egApplication.REQUEST_ID_GAME_SERVICES_RESOLVE);
 	      
 	      } 
 	      catch (Exception e) {
@@ -441,7 +441,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
 		{
 			try 
 			{
-                m_Activity.startActivityForResult(Games.Achievements.getAchievementsIntent(m_apiClient), 1011);
+                m_Activity.startActivityForResult(Games.Achievements.getAchievementsIntent(m_apiClient), egApplication.REQUEST_ID_SHOW_ACHIEVEMENTS);
 			}
 			catch(Exception e)
 			{
@@ -463,12 +463,12 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
                 // An empty board id opens the list of all leaderboards. A non-empty one must
                 // resolve to a string resource, whose board is then shown; otherwise nothing is.
                 if(board_id.isEmpty())
-                    m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient), 1012);
+                    m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient), egApplication.REQUEST_ID_SHOW_LEADERBOARDS);
                 else
                 {
                     String id = getText(board_id);
                     if(!id.isEmpty())
-                        m_Activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(m_apiClient, id), 1012);
+                        m_Activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(m_apiClient, id), egApplication.REQUEST_ID_SHOW_LEADERBOARDS);
                 }
 			}
 			catch(Exception e)

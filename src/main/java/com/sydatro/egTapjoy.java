@@ -96,11 +96,11 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 	
 	  if (successful)
 	  {
-	    egNative.PostMessage(41, "", quantity);
+	    egNative.PostMessage(egNative.CF_GAME_MESSAGE_TAPJOY_CLOSE, "", quantity);
 	  }
 	  else
 	  {
-	    egNative.PostMessage(42, "", quantity);
+	    egNative.PostMessage(egNative.CF_GAME_MESSAGE_TAPJOY_FAILED, "", quantity);
 	  }
 	}
 
@@ -204,7 +204,7 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 	@Override
 	public void onEarnedCurrency(String money, int amount) {
 		if (DEBUG_MODE) egNative.LogMessage("egTapjoy::onEarnedCurrency( amount = " + amount + " )");
-		egNative.PostMessage(40, "", (int)amount);
+		egNative.PostMessage(egNative.CF_GAME_MESSAGE_TAPJOY_POINTS, "", amount);
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 		}
 
 		if (m_PendingPlacement != null || m_State != State.STATE_CONNECTED) {
-			egNative.PostMessage(42, "", -1);
+			egNative.PostMessage(egNative.CF_GAME_MESSAGE_TAPJOY_FAILED, "", -1);
 			return;
 		}
 
