@@ -417,14 +417,13 @@ public class egActivity extends Activity implements SensorEventListener
 
 	public egGLView initGLView()
 	{
-		egGLView glView = new egGLView(getApplication(),
+		return new egGLView(getApplication(),
 
-		                               //RGB 5.6.5, no alpha,
-		                               5, 6, 5, 0,
+		                    //RGB 5.6.5, no alpha,
+		                    5, 6, 5, 0,
 
-		                               //Depth 16 bits, Stencil 8 bits
-		                               16, 8);
-		return glView;
+		                    //Depth 16 bits, Stencil 8 bits
+		                    16, 8);
 	}
 
 	/**
@@ -624,18 +623,16 @@ public class egActivity extends Activity implements SensorEventListener
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
-			final egActivity this_activity = this;
-
 			// re-apply fullscreen flags a second later on the UI thread
 			TimerTask doGoFullscreen = new TimerTask()
 			{
 				public void run()
 				{
-					this_activity.runOnUiThread(new Runnable()
+					runOnUiThread(new Runnable()
 					{
 						public void run()
 						{
-							this_activity.goFullscreen();
+							goFullscreen();
 						}
 					});
 				}

@@ -28,12 +28,11 @@ public class egMusicPlayer {
 	// -----------------------------------------------------------------------
 	public void pauseAllMusic(){	
 		
-		Iterator it = m_Players.entrySet().iterator();
+		Iterator<egMusicStream> it = m_Players.values().iterator();
 
 		while(it.hasNext()) {
 			
-	        Map.Entry pairs = (Map.Entry)it.next();
-	        egMusicStream ms = (egMusicStream) pairs.getValue();
+	        egMusicStream ms = it.next();
 	        
 	        if(!ms.isLoop()){
 	        	ms.stopPlay();
@@ -51,12 +50,11 @@ public class egMusicPlayer {
 	// -----------------------------------------------------------------------
 	public void resumeAllMusic(){
 		
-		Iterator it = m_Players.entrySet().iterator();
+		Iterator<egMusicStream> it = m_Players.values().iterator();
 
 		while(it.hasNext()) {
 			
-	        Map.Entry pairs = (Map.Entry)it.next();
-	        egMusicStream ms = (egMusicStream) pairs.getValue();
+	        egMusicStream ms = it.next();
 	        
 	        if(ms.isLoop()){
 	        	ms.restartPlay();
@@ -111,12 +109,11 @@ public class egMusicPlayer {
 
 		try 
 		{
-			Iterator it = m_Players.entrySet().iterator();
+			Iterator<egMusicStream> it = m_Players.values().iterator();
 			
 			while(it.hasNext()) {
 				
-		        Map.Entry pairs = (Map.Entry)it.next();
-		        egMusicStream musicstream = (egMusicStream) pairs.getValue();
+		        egMusicStream musicstream = it.next();
 		        musicstream.release();
 		        
 		    }

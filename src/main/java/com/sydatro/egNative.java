@@ -310,13 +310,11 @@ public class egNative {
 	// -----------------------------------------------------------------------
 	// Generic os command
 	// -----------------------------------------------------------------------
-	public static synchronized void startMusic(String filename, boolean loop){
-		final String strFilename = filename;
-		final boolean bLoop = loop;
+	public static synchronized void startMusic(final String filename, final boolean loop){
 		
 	    activity.runOnUiThread(new Runnable() {
 		  public void run() {
-	    	 	activity.startMusic(strFilename, bLoop);
+	    	 	activity.startMusic(filename, loop);
 		  }
 	    });
 		
@@ -326,12 +324,11 @@ public class egNative {
 	// -----------------------------------------------------------------------
 	// Generic os command
 	// -----------------------------------------------------------------------
-	public static synchronized void stopMusic(String filename){
-		final String strFilename = filename; 
+	public static synchronized void stopMusic(final String filename){
 		
 	    activity.runOnUiThread(new Runnable() {
 		  public void run() {
-	    	 	activity.stopMusic(strFilename);
+	    	 	activity.stopMusic(filename);
 		  }
 	    });
 		

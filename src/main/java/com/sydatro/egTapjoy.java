@@ -105,7 +105,7 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 	}
 
 	/**
-	 * Requests the balance now and schedules two more requests after 5000 ms and 1000 ms. This
+	 * Requests the balance now and schedules two more requests after 5000 ms and 10000 ms. This
 	 * does nothing until onConnectSuccess has run.
 	 */
 	private void refreshPoints() {
