@@ -258,9 +258,9 @@ public class egBilling implements ServiceConnection
 					egNative.LogMessage("egBilling::onBuyEntitlementResult( ) -- INAPP_PURCHASE_DATA = " + purchaseData);
 				
 				final JSONObject o = new JSONObject(purchaseData);
-				final String sk = o.getString("productId");
+				final String sku = o.getString("productId");
 				
-				onItemBought(sk);
+				onItemBought(sku);
 			}
 			else
 			{
@@ -291,12 +291,12 @@ public class egBilling implements ServiceConnection
 					egNative.LogMessage("egBilling::onBuyConsumableResult( ) -- INAPP_PURCHASE_DATA = " + purchaseData);
 				
 				JSONObject o = new JSONObject(purchaseData);
-				String sk = o.getString("productId");
-				String pt = o.getString("purchaseToken");
+				String sku = o.getString("productId");
+				String purchaseToken = o.getString("purchaseToken");
 				
-				onItemBought(sk);
+				onItemBought(sku);
 				
-				doConsumeProduct(activity, pt, sk);
+				doConsumeProduct(activity, purchaseToken, sku);
 			}
 			else
 			{
@@ -343,22 +343,22 @@ public class egBilling implements ServiceConnection
 		if (DEBUG_MODE)
 			egNative.LogMessage("egBilling::doPurchaseEntitlement( " + sku + ")");
 		
-		Bundle consumeBuyIntentBundle = m_Service.getBuyIntent(IAP_VERSION, activity.getPackageName(), sku, IAP_PURCHASE_TYPE, sku);
+		Bundle buyIntentBundle = m_Service.getBuyIntent(IAP_VERSION, activity.getPackageName(), sku, IAP_PURCHASE_TYPE, sku);
 		
 		if (DEBUG_MODE)
-			egNative.LogMessage("getBuyIntent RESPONSE_CODE=" + consumeBuyIntentBundle.getInt("RESPONSE_CODE"));
+			egNative.LogMessage("getBuyIntent RESPONSE_CODE=" + buyIntentBundle.getInt("RESPONSE_CODE"));
 		
-		switch (consumeBuyIntentBundle.getInt("RESPONSE_CODE"))
+		switch (buyIntentBundle.getInt("RESPONSE_CODE"))
 		{
 		case BILLING_RESPONSE_RESULT_OK:
 		{
 			// start the purchase flow, result arrives in onActivityResult()
-			Intent consumePurchaseIntent = new Intent();
-			PendingIntent pendingConsumeIntent = consumeBuyIntentBundle.getParcelable("BUY_INTENT");
+			Intent fillInIntent = new Intent();
+			PendingIntent pendingBuyIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			activity.startIntentSenderForResult(
-					pendingConsumeIntent.getIntentSender(),
+					pendingBuyIntent.getIntentSender(),
 					egApplication.REQUEST_ID_PURCHASE_ENTITLEMENT,
-					consumePurchaseIntent,
+					fillInIntent,
 					0 /* flags */,
 					0, 0 /*extraFlags*/);
 			
@@ -383,21 +383,21 @@ public class egBilling implements ServiceConnection
 		
 		// the result is only logged
 		egNative.LogMessage("egBilling::trying to consume, resulted in " + doConsumePurchaseBySKU(activity, sku));
-		Bundle consumeBuyIntentBundle = m_Service.getBuyIntent(IAP_VERSION, activity.getPackageName(), sku, IAP_PURCHASE_TYPE, sku);
+		Bundle buyIntentBundle = m_Service.getBuyIntent(IAP_VERSION, activity.getPackageName(), sku, IAP_PURCHASE_TYPE, sku);
 		
 		if (DEBUG_MODE)
-			egNative.LogMessage("getBuyIntent RESPONSE_CODE=" + consumeBuyIntentBundle.getInt("RESPONSE_CODE"));
+			egNative.LogMessage("getBuyIntent RESPONSE_CODE=" + buyIntentBundle.getInt("RESPONSE_CODE"));
 		
-		switch (consumeBuyIntentBundle.getInt("RESPONSE_CODE"))
+		switch (buyIntentBundle.getInt("RESPONSE_CODE"))
 		{
 		case BILLING_RESPONSE_RESULT_OK:
 			// start the purchase flow, result arrives in onActivityResult()
-			Intent consumePurchaseIntent = new Intent();
-			PendingIntent pendingConsumeIntent = consumeBuyIntentBundle.getParcelable("BUY_INTENT");
+			Intent fillInIntent = new Intent();
+			PendingIntent pendingBuyIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			activity.startIntentSenderForResult(
-					pendingConsumeIntent.getIntentSender(),
+					pendingBuyIntent.getIntentSender(),
 					egApplication.REQUEST_ID_PURCHASE_CONSUMABLE,
-					consumePurchaseIntent,
+					fillInIntent,
 					0 /* flags */,
 					0, 0 /*extraFlags*/);
 			return true;

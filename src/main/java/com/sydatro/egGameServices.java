@@ -102,9 +102,9 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
 
         try
         {
-            LeaderboardScore c = score_result.getScore();
-            if (c != null)
-                egNative.PostMessage(nMessageIndex, strBoardId, (int) c.getRawScore());
+            LeaderboardScore score = score_result.getScore();
+            if (score != null)
+                egNative.PostMessage(nMessageIndex, strBoardId, (int) score.getRawScore());
 		}
 		catch(Exception e)
 		{
@@ -120,10 +120,10 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
 
         try
         {
-            LeaderboardScoreBuffer c = scores_result.getScores();
-            if(c.getCount() > 0 && c.get(0) != null)
-                egNative.PostMessage(nMessageIndex, strBoardId, (int) c.get(0).getRawScore());
-            c.close();
+            LeaderboardScoreBuffer scores = scores_result.getScores();
+            if(scores.getCount() > 0 && scores.get(0) != null)
+                egNative.PostMessage(nMessageIndex, strBoardId, (int) scores.get(0).getRawScore());
+            scores.close();
         }
         catch(Exception e)
         {
@@ -202,7 +202,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
 	// Called when we are connected to google API, nothing to do here.
 	// -----------------------------------------------------------------------
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 				
 	}
 
@@ -240,7 +240,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
 	  }
 	
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 		// Any suspension drops the connection. It is only re-established by the next onStart or a
 		// resolution result.

@@ -167,7 +167,7 @@ public class egNative {
 	// -----------------------------------------------------------------------
 	// CONFIGURATION
 	// -----------------------------------------------------------------------
-	public static native String GetConfigValue(String file);
+	public static native String GetConfigValue(String key);
 	public static final native boolean GetDebugMode();
 	
 	// -----------------------------------------------------------------------

@@ -38,8 +38,8 @@ public class egNotification extends BroadcastReceiver {
 	 */
 	private static void doCancelNotification(Context context, String alarmID) {
 
-		Intent indent = new Intent(context, egNotification.class);
-		PendingIntent pintent = PendingIntent.getBroadcast(context, alarmID.hashCode(), indent, PendingIntent.FLAG_CANCEL_CURRENT);
+		Intent alarmIntent = new Intent(context, egNotification.class);
+		PendingIntent pintent = PendingIntent.getBroadcast(context, alarmID.hashCode(), alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pintent);
@@ -134,12 +134,12 @@ public class egNotification extends BroadcastReceiver {
 		bundle.putString("alarm_action", action);
 		bundle.putString("alarm_sound", sounds);
 
-		Intent indent = new Intent(context, egNotification.class);
-		indent.putExtras(bundle);
-		indent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent alarmIntent = new Intent(context, egNotification.class);
+		alarmIntent.putExtras(bundle);
+		alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// FLAG_UPDATE_CURRENT with the same request code reuses the PendingIntent, so scheduling
 		// an ID again replaces its earlier alarm and message.
-		PendingIntent pintent = PendingIntent.getBroadcast(context, alarmID.hashCode(), indent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pintent = PendingIntent.getBroadcast(context, alarmID.hashCode(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pintent);
